@@ -1148,6 +1148,7 @@ public final class MainActivity extends Activity {
         int dy = keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : keyCode == KeyEvent.KEYCODE_DPAD_UP ? -1 : 0;
         if (dx != 0 || dy != 0) { if (down) { if (tvMouseScroll) scrollAtTvCursor(dx, dy); else moveTvCursor(dx, dy, event.getRepeatCount()); } return true; }
       }
+      else if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD && focusedListChannel() != null) { if (down && event.getRepeatCount() == 0) showChannelActions(focusedListChannel()); return true; }
     }
     if (event.getAction() == KeyEvent.ACTION_DOWN) { int key = event.getKeyCode();
       if (fullscreen) { if (key == KeyEvent.KEYCODE_BACK) { exitFullscreen(); return true; }
