@@ -76,7 +76,7 @@ public abstract class AppTest {
     static View root(Object windowOwner) { return windowOwner instanceof Dialog ? ((Dialog) windowOwner).getWindow().getDecorView() : ((MainActivity) windowOwner).getWindow().getDecorView(); }
 
     static Button button(Object windowOwner, String text) {
-        for (Button button : views(root(windowOwner), Button.class)) if (button.getText().toString().startsWith(text)) return button;
+        for (Button button : views(root(windowOwner), Button.class)) if (button.getText().toString().startsWith(text) || text.equals(button.getContentDescription())) return button;
         throw new AssertionError("no button " + text);
     }
 
