@@ -73,7 +73,7 @@ public abstract class AppTest {
         return out;
     }
 
-    static View root(Object windowOwner) { return windowOwner instanceof Dialog ? ((Dialog) windowOwner).getWindow().getDecorView() : ((MainActivity) windowOwner).getWindow().getDecorView(); }
+    static View root(Object windowOwner) { return windowOwner instanceof View ? (View) windowOwner : windowOwner instanceof Dialog ? ((Dialog) windowOwner).getWindow().getDecorView() : ((MainActivity) windowOwner).getWindow().getDecorView(); }
 
     static Button button(Object windowOwner, String text) {
         for (Button button : views(root(windowOwner), Button.class)) if (button.getText().toString().startsWith(text) || text.equals(button.getContentDescription())) return button;
@@ -95,6 +95,15 @@ public abstract class AppTest {
 
     /** The row view of a channel, laid out as the list shows it. */
     View row(String id) { return list().getAdapter().getView(ids().indexOf(id), null, list()); }
+
+    void restart() { controller.pause().stop().destroy(); start(); }
+
+    /** Selects an option of the category (0) or language (1) spinner, as a user does. */
+    void filter(int spinner, String option) {
+        android.widget.Spinner filter = views(root(app), android.widget.Spinner.class).get(spinner);
+        for (int i = 0; i < filter.getCount(); i++) if (option.equals(filter.getItemAtPosition(i))) { filter.setSelection(i); idle(); return; }
+        throw new AssertionError("no option " + option);
+    }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 
