@@ -143,6 +143,7 @@ public class MenuTest extends AppTest {
         started();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("fallo"));
         tap("ⓘ Ajustes"); choose("Último cierre");
+        Thread.setDefaultUncaughtExceptionHandler(null);
         assertTrue(message().startsWith("java.lang.IllegalStateException\ntv.welsalix.fire.MenuTest.anUncaughtErrorIsShownInSettings"));
     }
 }
