@@ -90,7 +90,7 @@ public class MenuTest extends AppTest {
     }
 
     @Test public void settingsExportThenImportThroughAFile() throws Exception {
-        started(); File file = File.createTempFile("ajustes", ".json");
+        started(); File file = File.createTempFile("ajustes", ".json"); file.deleteOnExit();
         tap("ⓘ Ajustes"); choose("Exportar ajustes");
         Intent create = shadowOf(app).getNextStartedActivity(); assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         shadowOf(app).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file))); idle();
