@@ -2,7 +2,6 @@ package tv.welsalix.fire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,11 +58,11 @@ public class ListTest extends AppTest {
     @Test public void skipMarksTheRow() {
         started(); rowButton("24h", "⏭");
         assertTrue(new UserPrefs(app).skipped.contains("24h"));
-        assertNotNull(text("", row("24h"), "Informativos · Español · SALTADO"));
+        assertTrue(shows(row("24h"), "Informativos · Español · SALTADO"));
         assertTrue(countLine().contains("1 saltados"));
     }
 
-    static String text(String unused, View root, String exact) { for (TextView view : views(root, TextView.class)) if (view.getText().toString().equals(exact)) return exact; return null; }
+    static boolean shows(View root, String exact) { for (TextView view : views(root, TextView.class)) if (view.getText().toString().equals(exact)) return true; return false; }
 
     @Test public void moveDownThenResetTheOrder() {
         started(); rowButton("la-1", "↓");
@@ -97,6 +96,6 @@ public class ListTest extends AppTest {
         ImageView logo = views(la1, ImageView.class).get(0);
         waitFor(() -> logo.getDrawable() != null);
         assertNull(views(la2, ImageView.class).get(0).getDrawable());
-        assertNotNull(text("", la2, "LA"));
+        assertTrue(shows(la2, "LA"));
     }
 }

@@ -36,14 +36,15 @@ public class PlayerTest extends AppTest {
     @Test public void aTappedRowPlaysItsStreamsInTurnThenTheBrowserFallback() {
         started(); waitFor(() -> page() != null);
         List<String> tried = new ArrayList<>();
-        player().addListener(new Player.Listener() { @Override public void onMediaItemTransition(MediaItem item, int reason) { tried.add(item.localConfiguration.uri.toString()); } });
+        player().addListener(new Player.Listener() { @Override public void onMediaItemTransition(MediaItem item, int reason) { tried.add(item.localConfiguration.mimeType + " " + item.localConfiguration.uri); } });
         row("24h").performClick(); idle();
         assertNull(page());
         waitFor(() -> page() != null);
         assertEquals("https://directos.tdtchannels.com/24h/24h.m3u8", shadowOf(page()).getLastLoadDataWithBaseURL().baseUrl);
-        row("la-1").performClick(); waitFor(() -> page() != null);
-        assertEquals(List.of("https://directos.tdtchannels.com/24h/24h.m3u8", "https://directos.tdtchannels.com/la-1/la-1.m3u8", "https://directos.tdtchannels.com/la-1/la-1-alt.m3u8"), tried);
-        assertTrue(shadowOf(page()).getLastLoadDataWithBaseURL().data.contains("<video src=\"https://directos.tdtchannels.com/la-1/la-1.m3u8\""));
+        row("teledeporte").performClick(); waitFor(() -> page() != null);
+        assertEquals(List.of("application/x-mpegURL https://directos.tdtchannels.com/24h/24h.m3u8", "application/x-mpegURL https://directos.tdtchannels.com/teledeporte/teledeporte.m3u8",
+            "application/dash+xml https://directos.tdtchannels.com/teledeporte/manifest.mpd"), tried);
+        assertTrue(shadowOf(page()).getLastLoadDataWithBaseURL().data.contains("<video src=\"https://directos.tdtchannels.com/teledeporte/teledeporte.m3u8\""));
     }
 
     @Test public void zappingPassesOverSkippedAndHiddenChannels() {
