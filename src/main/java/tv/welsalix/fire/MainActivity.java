@@ -977,11 +977,7 @@ public final class MainActivity extends Activity {
     if (sourceIndex >= channel.urls.size()) { player.stop(); showWebFallback(channel); return; }
     String url = channel.urls.get(sourceIndex++); setStatus(sourceIndex == 1 ? "Conectando…" : "Probando señal alternativa…");
     try {
-      String path = Uri.parse(url).getPath();
-      // The MIME type comes only from the path suffix. A path ending in ".mpd" (any case) is DASH,
-      // and everything else, including a null path, is treated as HLS.
-      String mime = path != null && path.toLowerCase(Locale.ROOT).endsWith(".mpd") ? MimeTypes.APPLICATION_MPD : MimeTypes.APPLICATION_M3U8;
-      player.setMediaItem(new MediaItem.Builder().setUri(url).setMimeType(mime).build()); player.prepare(); player.play();
+      player.setMediaItem(new MediaItem.Builder().setUri(url).setMimeType(mimeType(url)).build()); player.prepare(); player.play();
       final String expectedChannel = channel.id; final int currentSource = sourceIndex;
       // The timeout acts only if the same channel and the same source attempt are still current
       // and the player is still buffering 23 s later. Otherwise a stale timer could skip a source
@@ -989,6 +985,13 @@ public final class MainActivity extends Activity {
       playerTimeout = () -> { if (selected != null && selected.id.equals(expectedChannel) && sourceIndex == currentSource && player != null && player.getPlaybackState() == Player.STATE_BUFFERING) switchToAlternativeSource(); };
       ui.postDelayed(playerTimeout, 23000);
     } catch (Exception error) { switchToAlternativeSource(); }
+  }
+
+  static String mimeType(String url) {
+    String path = Uri.parse(url).getPath();
+    // The MIME type comes only from the path suffix. A path ending in ".mpd" (any case) is DASH,
+    // and everything else, including a null path, is treated as HLS.
+    return path != null && path.toLowerCase(Locale.ROOT).endsWith(".mpd") ? MimeTypes.APPLICATION_MPD : MimeTypes.APPLICATION_M3U8;
   }
 
   private void switchToAlternativeSource() { cancelPlayerTimeout(); if (selected != null && selected.playable()) playSource(selected); }

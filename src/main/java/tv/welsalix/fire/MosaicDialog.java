@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Button;
@@ -17,14 +16,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.media3.common.MediaItem;
-import androidx.media3.common.MimeTypes;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -107,10 +104,8 @@ public final class MosaicDialog extends Dialog {
         ExoPlayer player = null;
         if (channel != null) {
             PlayerView view = new PlayerView(getContext()); view.setUseController(false); player = new ExoPlayer.Builder(getContext()).build(); view.setPlayer(player);
-            String path = Uri.parse(channel.url()).getPath();
-            String mime = path != null && path.toLowerCase(Locale.ROOT).endsWith(".mpd") ? MimeTypes.APPLICATION_MPD : MimeTypes.APPLICATION_M3U8;
             player.setVolume(index == prefs.audioSlot ? prefs.volume / 100f : 0f);
-            player.setMediaItem(new MediaItem.Builder().setUri(channel.url()).setMimeType(mime).build()); player.prepare(); player.play();
+            player.setMediaItem(new MediaItem.Builder().setUri(channel.url()).setMimeType(MainActivity.mimeType(channel.url())).build()); player.prepare(); player.play();
             frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
         }
         players.add(player);
