@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,15 +26,22 @@ public final class LogoLoader {
     private final ExecutorService work = Executors.newFixedThreadPool(2);
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final LruCache<String, Bitmap> cache = new LruCache<>(96);
+    private final HashMap<String, ArrayList<ImageView>> waiting = new HashMap<>();
 
     public void load(ImageView view, String url, String id) {
-        String wanted = id + " " + url; view.setTag(wanted);
+        view.setTag(id + " " + url);
         Bitmap cached = cache.get(url); if (cached != null) { view.setImageBitmap(cached); return; }
+        // Rows are rebuilt while a logo is still downloading: later rows wait for the same download.
+        ArrayList<ImageView> views = waiting.get(url); if (views != null) { views.add(view); return; }
         if (work.isShutdown()) return;
+        views = new ArrayList<>(); views.add(view); waiting.put(url, views);
         work.execute(() -> {
-            Bitmap bitmap = download(url); if (bitmap == null) return;
-            cache.put(url, bitmap);
-            ui.post(() -> { if (wanted.equals(view.getTag())) view.setImageBitmap(bitmap); });
+            Bitmap bitmap = download(url);
+            ui.post(() -> {
+                ArrayList<ImageView> targets = waiting.remove(url); if (bitmap == null) return;
+                cache.put(url, bitmap);
+                for (ImageView target : targets) if (String.valueOf(target.getTag()).endsWith(" " + url)) target.setImageBitmap(bitmap);
+            });
         });
     }
 
