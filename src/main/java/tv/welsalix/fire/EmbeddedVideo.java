@@ -62,7 +62,7 @@ public final class EmbeddedVideo extends FrameLayout {
 
     public void youtubeLiveChannel(String channelId) { youtube = true; web.loadUrl("https://www.youtube.com/embed/live_stream?channel=" + Uri.encode(channelId) + "&autoplay=1"); }
 
-    public void officialPage(String url) { youtube = false; if (safeWebUrl(url)) web.loadUrl(url); }
+    public void officialPage(String url) { youtube = false; web.loadUrl(url); }
 
     public void hlsFallback(String streamUrl) {
         youtube = false;
