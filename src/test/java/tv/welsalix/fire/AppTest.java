@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -79,6 +80,9 @@ public abstract class AppTest {
         for (Button button : views(root(windowOwner), Button.class)) if (button.getText().toString().startsWith(text) || text.equals(button.getContentDescription())) return button;
         throw new AssertionError("no button " + text);
     }
+
+    /** Presses and releases a key of the remote or keyboard. */
+    void key(int code) { app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)); app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code)); idle(); }
 
     void tap(String text) { button(app, text).performClick(); idle(); }
 

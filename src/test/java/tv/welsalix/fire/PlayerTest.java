@@ -31,8 +31,6 @@ public class PlayerTest extends AppTest {
 
     WebView page() { List<WebView> pages = views(root(app), WebView.class); return pages.isEmpty() ? null : pages.get(0); }
 
-    void key(int code) { app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)); app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code)); idle(); }
-
     @Test public void aTappedRowPlaysItsStreamsInTurnThenTheBrowserFallback() {
         started(); waitFor(() -> page() != null);
         List<String> tried = new ArrayList<>();

@@ -13,8 +13,6 @@ import org.robolectric.annotation.Config;
 /** The TV remote: virtual mouse, the focused row's action menu and "↑ Primero". */
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class TvRemoteTest extends AppTest {
-    void key(int code) { app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)); app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code)); idle(); }
-
     /** Robolectric's activity reports focus only when told: tell it where the window's focus is. */
     void focusFollows() { shadowOf(app).setCurrentFocus(app.getWindow().getDecorView().findFocus()); }
 
