@@ -320,7 +320,7 @@ public final class CatalogRepository {
             // The title is the text after the first comma, with resolution suffixes removed: "Foo
             // HD (720p)" becomes "Foo HD".
             String title = pending.substring(comma + 1).replaceAll("\\s*\\(\\d+[pi]\\)", "").trim();
-            if (title.isEmpty() || excluded(title) || title.matches("(?i).*\\b(DAZN|Netflix|Disney\\+|HBO|Sky Sports|BeIN Sports|Movistar\\+)\\b.*")) { pending = null; continue; }
+            if (title.isEmpty() || excluded(title) || title.matches("(?i).*\\b(DAZN|Netflix|Disney\\+|HBO|Sky Sports|BeIN Sports|Movistar\\+)(\\b|(?<=\\+)).*")) { pending = null; continue; }
             // Streams served from bare IPv4 hosts are skipped
             try { if (new URL(line).getHost().matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) { pending = null; continue; } } catch (Exception ignored) { pending = null; continue; }
             // The id comes from tvg-id, or from the title when tvg-id is missing, prefixed with

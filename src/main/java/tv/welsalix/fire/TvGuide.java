@@ -100,9 +100,10 @@ public final class TvGuide {
                         }
                     } else if (event == XmlPullParser.END_TAG && "programme".equals(parser.getName())) {
                         // Keeps only programmes of this channel that ended at most one hour ago
-                        // (3,600,000 ms) and start within the next 12 hours (43,200,000 ms). A
-                        // start of 0 means the start time could not be parsed.
-                        if (matched && start > 0L && end >= now - 3_600_000L && start < now + 43_200_000L) {
+                        // (3,600,000 ms), or whose end is unknown (0), and start within the next
+                        // 12 hours (43,200,000 ms). A start of 0 means the start time could not be
+                        // parsed.
+                        if (matched && start > 0L && (end == 0L || end >= now - 3_600_000L) && start < now + 43_200_000L) {
                             entries.add(new Entry(start, end, title));
                             // Stops reading once 81 programmes have been kept.
                             if (entries.size() > 80) break;

@@ -69,9 +69,9 @@ public final class WorldDiscovery {
             case "deu", "ger", "de", "german", "aleman": return "deu";
             case "ita", "it", "italian", "italiano": return "ita";
             case "por", "pt", "portuguese", "portugues": return "por";
-            case "cat", "catalan", "valenciano": return "cat";
-            case "eus", "baq", "euskera": return "eus";
-            case "glg", "gal", "gallego": return "glg";
+            case "cat", "ca", "catalan", "valenciano": return "cat";
+            case "eus", "baq", "eu", "euskera": return "eus";
+            case "glg", "gal", "gl", "gallego": return "glg";
             case "jpn", "ja", "japanese", "japones": return "jpn";
             case "zho", "zh", "chi", "chinese", "chino": return "zho";
             case "kor", "ko", "korean", "coreano": return "kor";

@@ -53,6 +53,7 @@ public class CatalogTest {
         assertEquals("Español", Channel.guessLanguage("ETB 2", "Autonómicos"));
         assertEquals("Gallego", Channel.guessLanguage("TVG 2", "Autonómicos"));
         assertEquals("Español", Channel.guessLanguage("La 1", "Generalistas"));
+        assertEquals(List.of("Catalán", "Euskera", "Gallego"), List.of(WorldDiscovery.languageFromMetadata("ca", "?"), WorldDiscovery.languageFromMetadata("eu", "?"), WorldDiscovery.languageFromMetadata("gl", "?")));
     }
 
     @Test public void officialListKeepsSpainsPlayableChannelsOnce() throws Exception {
