@@ -69,7 +69,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-  private static final int BG = 0xFF07111E, PANEL = 0xFF101C2A, CARD = 0xFF162738, ACTIVE = 0xFF134763,
+  static final int BG = 0xFF07111E, PANEL = 0xFF101C2A, CARD = 0xFF162738, ACTIVE = 0xFF134763,
       CYAN = 0xFF24BDF1, GREEN = 0xFF63CFA4, YELLOW = 0xFFFFDC65, TEXT = 0xFFF0F7FF, MUTED = 0xFF9AAFC1;
   private static final int IMPORT_CONFIG = 9101, EXPORT_CONFIG = 9102;
   private static boolean diagnosticsInstalled = false;

@@ -35,7 +35,6 @@ import org.json.JSONObject;
 public final class MosaicDialog extends Dialog {
     public interface Opener { void open(Channel channel); }
 
-    private static final int BG = 0xFF07111E, PANEL = 0xFF101C2A, CARD = 0xFF162738, CYAN = 0xFF24BDF1, TEXT = 0xFFF0F7FF, MUTED = 0xFF9AAFC1;
     private final List<Channel> base;
     private final UserPrefs prefs;
     private final Opener opener;
@@ -46,9 +45,9 @@ public final class MosaicDialog extends Dialog {
     public MosaicDialog(Context context, List<Channel> base, UserPrefs prefs, Runnable onClose, Opener opener) {
         super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         this.base = base; this.prefs = prefs; this.opener = opener;
-        LinearLayout root = new LinearLayout(context); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(BG);
-        LinearLayout bar = new LinearLayout(context); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setBackgroundColor(PANEL); root.addView(bar, new LinearLayout.LayoutParams(-1, dp(56)));
-        TextView title = new TextView(context); title.setText("  ▦ MOSAICO"); title.setTextColor(TEXT); title.setTextSize(17); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); bar.addView(title, new LinearLayout.LayoutParams(0, -1, 1)); title.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout root = new LinearLayout(context); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(MainActivity.BG);
+        LinearLayout bar = new LinearLayout(context); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setBackgroundColor(MainActivity.PANEL); root.addView(bar, new LinearLayout.LayoutParams(-1, dp(56)));
+        TextView title = new TextView(context); title.setText("  ▦ MOSAICO"); title.setTextColor(MainActivity.TEXT); title.setTextSize(17); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); bar.addView(title, new LinearLayout.LayoutParams(0, -1, 1)); title.setGravity(Gravity.CENTER_VERTICAL);
         for (int count : new int[]{2, 4, 6, 9}) bar.addView(button(String.valueOf(count), "Mosaico de " + count + " canales", () -> { prefs.mosaicCount = count; build(); }), params(54));
         bar.addView(button("★ Guardar", "Guardar este mosaico con un nombre", this::savePreset), params(-2));
         bar.addView(button("☰ Presets", "Cargar un mosaico guardado", this::loadPreset), params(-2));
@@ -64,9 +63,9 @@ public final class MosaicDialog extends Dialog {
     private LinearLayout.LayoutParams params(int width) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width < 0 ? width : dp(width), dp(44)); params.setMargins(dp(3), 0, dp(3), 0); return params; }
 
     private Button button(String text, String description, Runnable action) {
-        Button button = new Button(getContext()); button.setText(text); button.setAllCaps(false); button.setTextColor(TEXT); button.setTextSize(13);
+        Button button = new Button(getContext()); button.setText(text); button.setAllCaps(false); button.setTextColor(MainActivity.TEXT); button.setTextSize(13);
         button.setMinHeight(0); button.setMinimumHeight(0); button.setMinWidth(0); button.setMinimumWidth(0);
-        button.setBackground(background(CARD)); button.setOnFocusChangeListener((v, hasFocus) -> button.setBackground(background(hasFocus ? 0xFF246083 : CARD)));
+        button.setBackground(background(MainActivity.CARD)); button.setOnFocusChangeListener((v, hasFocus) -> button.setBackground(background(hasFocus ? 0xFF246083 : MainActivity.CARD)));
         button.setContentDescription(description); button.setOnClickListener(v -> action.run()); return button;
     }
 
@@ -110,8 +109,8 @@ public final class MosaicDialog extends Dialog {
         }
         players.add(player);
         LinearLayout controls = new LinearLayout(getContext()); controls.setGravity(Gravity.CENTER_VERTICAL); controls.setBackgroundColor(0xCC081929);
-        TextView name = new TextView(getContext()); name.setText(channel == null ? "  Vacío" : "  " + channel.name); name.setTextColor(channel == null ? MUTED : TEXT); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); controls.addView(name, new LinearLayout.LayoutParams(0, -1, 1)); name.setGravity(Gravity.CENTER_VERTICAL);
-        Button sound = button(index == prefs.audioSlot ? "🔊" : "🔇", "Escuchar este canal", () -> setAudio(index)); sound.setTextColor(index == prefs.audioSlot ? CYAN : TEXT); soundButtons.add(sound); controls.addView(sound, params(44));
+        TextView name = new TextView(getContext()); name.setText(channel == null ? "  Vacío" : "  " + channel.name); name.setTextColor(channel == null ? MainActivity.MUTED : MainActivity.TEXT); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); controls.addView(name, new LinearLayout.LayoutParams(0, -1, 1)); name.setGravity(Gravity.CENTER_VERTICAL);
+        Button sound = button(index == prefs.audioSlot ? "🔊" : "🔇", "Escuchar este canal", () -> setAudio(index)); sound.setTextColor(index == prefs.audioSlot ? MainActivity.CYAN : MainActivity.TEXT); soundButtons.add(sound); controls.addView(sound, params(44));
         controls.addView(button("⇄", "Elegir el canal de esta ventana", () -> choose(index)), params(44));
         if (channel != null) controls.addView(button("⤢", "Abrir en el reproductor principal", () -> { opener.open(channel); dismiss(); }), params(44));
         frame.addView(controls, new FrameLayout.LayoutParams(-1, dp(48), Gravity.BOTTOM));
@@ -122,7 +121,7 @@ public final class MosaicDialog extends Dialog {
         prefs.audioSlot = index; prefs.save();
         for (int i = 0; i < players.size(); i++) {
             if (players.get(i) != null) players.get(i).setVolume(i == index ? prefs.volume / 100f : 0f);
-            soundButtons.get(i).setText(i == index ? "🔊" : "🔇"); soundButtons.get(i).setTextColor(i == index ? CYAN : TEXT);
+            soundButtons.get(i).setText(i == index ? "🔊" : "🔇"); soundButtons.get(i).setTextColor(i == index ? MainActivity.CYAN : MainActivity.TEXT);
         }
     }
 

@@ -22,7 +22,7 @@ public final class TvCursorOverlay extends View {
         super(context);
         setFocusable(false); setClickable(false); setWillNotDraw(false);
         fill.setStyle(Paint.Style.FILL);
-        outline.setStyle(Paint.Style.STROKE); outline.setColor(0xFF07111E); outline.setStrokeWidth(2.5f * getResources().getDisplayMetrics().density);
+        outline.setStyle(Paint.Style.STROKE); outline.setColor(MainActivity.BG); outline.setStrokeWidth(2.5f * getResources().getDisplayMetrics().density);
     }
 
     public void pointTo(float x, float y, boolean scrollMode) { this.x = x; this.y = y; this.scrollMode = scrollMode; invalidate(); }
@@ -33,11 +33,11 @@ public final class TvCursorOverlay extends View {
         float unit = getResources().getDisplayMetrics().density;
         shape.reset();
         if (scrollMode) {
-            fill.setColor(0xFFFFDC65);
+            fill.setColor(MainActivity.YELLOW);
             canvas.drawCircle(x, y, 15 * unit, fill); canvas.drawCircle(x, y, 15 * unit, outline);
             shape.moveTo(x, y - 11 * unit); shape.lineTo(x - 6 * unit, y - 3 * unit); shape.lineTo(x + 6 * unit, y - 3 * unit); shape.close();
             shape.moveTo(x, y + 11 * unit); shape.lineTo(x - 6 * unit, y + 3 * unit); shape.lineTo(x + 6 * unit, y + 3 * unit); shape.close();
-            fill.setColor(0xFF07111E); canvas.drawPath(shape, fill);
+            fill.setColor(MainActivity.BG); canvas.drawPath(shape, fill);
         } else {
             shape.moveTo(x, y); shape.lineTo(x, y + 26 * unit); shape.lineTo(x + 7 * unit, y + 19 * unit); shape.lineTo(x + 12 * unit, y + 30 * unit);
             shape.lineTo(x + 16 * unit, y + 28 * unit); shape.lineTo(x + 11 * unit, y + 18 * unit); shape.lineTo(x + 19 * unit, y + 18 * unit); shape.close();
