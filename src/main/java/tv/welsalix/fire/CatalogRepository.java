@@ -30,7 +30,7 @@ public final class CatalogRepository {
     public static final String AUTHOR_URL = "https://www.youtube.com/playlist?list=PLexampleAuthorList";
     private static final String FALLBACK = "https://raw.githubusercontent.com/LaQuay/TDTChannels/master/TELEVISION.md";
     private static final String MUSIC_PLAYLIST = "https://iptv-org.github.io/iptv/categories/music.m3u";
-    private static final Pattern NAME = Pattern.compile("(?i)(?:^|\\s)([a-z-]+)=\"([^\"]*)\"");
+    private static final Pattern ATTRIBUTE = Pattern.compile("(?i)(?:^|\\s)([a-z-]+)=\"([^\"]*)\"");
     private final Context context;
 
     public CatalogRepository(Context c) { context = c.getApplicationContext(); }
@@ -348,7 +348,7 @@ public final class CatalogRepository {
      * compare case-insensitively and the first match wins. A missing attribute yields an empty
      * string, which callers test with isEmpty.
      */
-    private static String attr(String line, String name) { Matcher m = NAME.matcher(line); while (m.find()) if (m.group(1).equalsIgnoreCase(name)) return m.group(2); return ""; }
+    private static String attr(String line, String name) { Matcher m = ATTRIBUTE.matcher(line); while (m.find()) if (m.group(1).equalsIgnoreCase(name)) return m.group(2); return ""; }
 
     /**
      * "país" and "idioma" select the country and language lists; any other type falls back to the

@@ -1335,9 +1335,9 @@ public final class MainActivity extends Activity {
       ArrayList<Channel> out = new ArrayList<>(); String needle = Channel.slug(term.getText().toString()).replace('-', ' ');
       for (Channel channel : worldResults) {
         if (needle.isEmpty()) { out.add(channel); continue; }
-        String hidden = worldSearchCache.get(channel.id);
-        if (hidden == null) { hidden = Channel.slug(channel.name + " " + channel.category + " " + channel.country + " " + channel.language).replace('-', ' '); worldSearchCache.put(channel.id, hidden); }
-        if (hidden.contains(needle)) out.add(channel);
+        String haystack = worldSearchCache.get(channel.id);
+        if (haystack == null) { haystack = Channel.slug(channel.name + " " + channel.category + " " + channel.country + " " + channel.language).replace('-', ' '); worldSearchCache.put(channel.id, haystack); }
+        if (haystack.contains(needle)) out.add(channel);
       }
       filtered.set(out);
       status.setText(worldResults.size() + " directos encontrados · " + out.size() + " coincidencias");
@@ -1397,12 +1397,12 @@ public final class MainActivity extends Activity {
   private void showOptional() {
     LinearLayout form = ll(LinearLayout.VERTICAL); pad(form, 14, 10);
     form.addView(label("Estos canales NO tienen una señal abierta integrada. Puedes habilitar su acceso directo oficial, pero pueden pedir registro, mostrar anuncios o requerir otra app.", 13, MUTED, false), lp(-1, 66));
-    ListView list2 = new ListView(this); form.addView(list2, lp(-1, 360));
-    ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-    for (String[] source : OPTIONAL) { Channel channel = optionalChannel(source); adapter2.add((prefs.externalEnabled.contains(channel.id) ? "☑ " : "☐ ") + source[0] + "   ·   " + source[1]); }
-    list2.setAdapter(adapter2);
-    AlertDialog dialog2 = new AlertDialog.Builder(this).setTitle("Canales opcionales · acceso externo").setView(form).setNegativeButton("Cerrar", null).create();
-    list2.setOnItemClickListener((parent, view, position, id) -> {
+    ListView list = new ListView(this); form.addView(list, lp(-1, 360));
+    ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+    for (String[] source : OPTIONAL) { Channel channel = optionalChannel(source); adapter.add((prefs.externalEnabled.contains(channel.id) ? "☑ " : "☐ ") + source[0] + "   ·   " + source[1]); }
+    list.setAdapter(adapter);
+    AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Canales opcionales · acceso externo").setView(form).setNegativeButton("Cerrar", null).create();
+    list.setOnItemClickListener((parent, view, position, id) -> {
       String[] source = OPTIONAL[position]; Channel optionalChannel = optionalChannel(source);
       String explanation = "Proveedor: " + source[1] + "\n\nNo se reproduce dentro del reproductor nativo de Welsalix TV. Se abre la página o aplicación oficial del proveedor. Algunas emisiones requieren cuenta gratuita, pueden contener publicidad o estar restringidas por país.";
       new AlertDialog.Builder(this).setTitle(source[0]).setMessage(explanation)
@@ -1413,10 +1413,10 @@ public final class MainActivity extends Activity {
             // shift unvisited indexes.
             if (!prefs.externalEnabled.add(optionalChannel.id)) { prefs.externalEnabled.remove(optionalChannel.id); for (int i = channels.size() - 1; i >= 0; i--) if (channels.get(i).id.equals(optionalChannel.id)) channels.remove(i); byId.remove(optionalChannel.id); activeCandidates = null; }
             else addEnabledOptionals();
-            prefs.save(); rebuildFilters(); updateRows(false, false); adapter2.clear(); for (String[] refreshed : OPTIONAL) { Channel refreshedChannel = optionalChannel(refreshed); adapter2.add((prefs.externalEnabled.contains(refreshedChannel.id) ? "☑ " : "☐ ") + refreshed[0] + "   ·   " + refreshed[1]); } adapter2.notifyDataSetChanged();
+            prefs.save(); rebuildFilters(); updateRows(false, false); adapter.clear(); for (String[] refreshed : OPTIONAL) { Channel refreshedChannel = optionalChannel(refreshed); adapter.add((prefs.externalEnabled.contains(refreshedChannel.id) ? "☑ " : "☐ ") + refreshed[0] + "   ·   " + refreshed[1]); } adapter.notifyDataSetChanged();
           }).setNegativeButton("Cancelar", null).show();
     });
-    dialog2.show();
+    dialog.show();
   }
 
   private void showSettings() {
@@ -1462,7 +1462,7 @@ public final class MainActivity extends Activity {
     super.onActivityResult(requestCode, resultCode, data); if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
     Uri uri = data.getData();
     if (requestCode == EXPORT_CONFIG) { try (OutputStream output = getContentResolver().openOutputStream(uri)) { if (output == null) throw new Exception("No hay permiso de escritura"); output.write(prefs.backup().toString(2).getBytes(StandardCharsets.UTF_8)); toast("Configuración exportada"); } catch (Exception error) { toast("No se pudo exportar la configuración"); } }
-    else if (requestCode == IMPORT_CONFIG) { try (InputStream input = getContentResolver().openInputStream(uri)) { if (input == null) throw new Exception("No hay lectura"); ByteArrayOutputStream buffer = new ByteArrayOutputStream(); byte[] data2 = new byte[4096]; for (int read; (read = input.read(data2)) != -1;) { if (buffer.size() + read > 2_000_000) throw new Exception("Archivo demasiado grande"); buffer.write(data2, 0, read); } JSONObject json = new JSONObject(buffer.toString("UTF-8")); if (!"welsalix-tv-config".equals(json.optString("format"))) throw new Exception("No es una copia de Welsalix TV"); new AlertDialog.Builder(this).setTitle("Importar preferencias").setMessage("¿Sustituir favoritos, ocultaciones, saltos y orden de este Fire TV por los del archivo? Puedes exportarlos antes.").setPositiveButton("Importar", (d, w) -> { prefs.read(json); prefs.save(); setChannels(CatalogRepository.combine(catalog.seed(), catalog.loadCached(), catalog.loadCachedMusic(), prefs.imported)); addEnabledOptionals(); rebuildFilters(); Channel restored = find(prefs.activeId); if (restored != null) playChannel(restored, false); updateRows(true, false); toast("Configuración importada"); }).setNegativeButton("Cancelar", null).show(); }
+    else if (requestCode == IMPORT_CONFIG) { try (InputStream input = getContentResolver().openInputStream(uri)) { if (input == null) throw new Exception("No hay lectura"); ByteArrayOutputStream buffer = new ByteArrayOutputStream(); byte[] chunk = new byte[4096]; for (int read; (read = input.read(chunk)) != -1;) { if (buffer.size() + read > 2_000_000) throw new Exception("Archivo demasiado grande"); buffer.write(chunk, 0, read); } JSONObject json = new JSONObject(buffer.toString("UTF-8")); if (!"welsalix-tv-config".equals(json.optString("format"))) throw new Exception("No es una copia de Welsalix TV"); new AlertDialog.Builder(this).setTitle("Importar preferencias").setMessage("¿Sustituir favoritos, ocultaciones, saltos y orden de este Fire TV por los del archivo? Puedes exportarlos antes.").setPositiveButton("Importar", (d, w) -> { prefs.read(json); prefs.save(); setChannels(CatalogRepository.combine(catalog.seed(), catalog.loadCached(), catalog.loadCachedMusic(), prefs.imported)); addEnabledOptionals(); rebuildFilters(); Channel restored = find(prefs.activeId); if (restored != null) playChannel(restored, false); updateRows(true, false); toast("Configuración importada"); }).setNegativeButton("Cancelar", null).show(); }
       catch (Exception error) { toast("No se pudo importar: " + error.getMessage()); } }
   }
 

@@ -45,7 +45,7 @@ public final class WorldCatalogCache {
         return ("idioma".equals(kind) ? "lang-" : "país".equals(kind) ? "country-" : "cat-") + code;
     }
 
-    public List<Channel> get(String kind, String code, String source, String portal) throws Exception {
+    public List<Channel> get(String kind, String code, String defaultCategory, String defaultLanguage) throws Exception {
         String key = cacheKey(kind, code); File cache = new File(folder, key + ".json");
         List<Channel> stored = memory.get(key);
         if (stored == null) {
@@ -57,7 +57,7 @@ public final class WorldCatalogCache {
         if (stored != null && System.currentTimeMillis() - cache.lastModified() < FRESH_MS) return stored;
         try {
             List<Channel> fresh = CatalogRepository.parseM3u(CatalogRepository.networkText(CatalogRepository.worldUrl(kind, code), 8_000_000),
-                source, "país".equals(kind) ? WorldDiscovery.countryLabel(code, "Internacional") : "Internacional", portal);
+                defaultCategory, "país".equals(kind) ? WorldDiscovery.countryLabel(code, "Internacional") : "Internacional", defaultLanguage);
             ArrayList<Channel> safe = new ArrayList<>(Math.min(fresh.size(), MAX_ENTRIES));
             for (Channel channel : fresh) {
                 if (!channel.playable() || CatalogRepository.excluded(channel.name)) continue;

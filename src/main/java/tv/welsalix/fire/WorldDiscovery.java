@@ -161,25 +161,25 @@ public final class WorldDiscovery {
      * by name, and with neither the result is empty. A repeated id keeps its first position and
      * its last copy.
      */
-    public static List<Channel> filtered(String category, String language, List<Channel> category200, List<Channel> language200) {
+    public static List<Channel> filtered(String category, String language, List<Channel> categoryResults, List<Channel> languageResults) {
         String categoryCode = categoryCode(category); String languageCode = languageCode(language); LinkedHashMap<String, Channel> output = new LinkedHashMap<>();
         if (categoryCode != null && languageCode != null) {
             // Keep category channels that also appear in the language list, by id or by a shared stream URL.
             HashSet<String> identities = new HashSet<>(); HashSet<String> urls = new HashSet<>();
-            for (Channel channel : language200) { identities.add(channel.id); urls.addAll(channel.urls); }
-            for (Channel incoming : category200) {
+            for (Channel channel : languageResults) { identities.add(channel.id); urls.addAll(channel.urls); }
+            for (Channel incoming : categoryResults) {
                 // A channel counts as in both lists if its id or any one stream URL appears in the
                 // language list.
                 if (!incoming.playable() || (!identities.contains(incoming.id) && !sharesSource(incoming, urls))) continue;
                 Channel channel = copy(incoming); channel.category = WorldDiscovery.categoryLabel(category); channel.language = language; output.put(channel.id, channel);
             }
         } else if (categoryCode != null) {
-            for (Channel incoming : category200) {
+            for (Channel incoming : categoryResults) {
                 if (!incoming.playable()) continue; Channel channel = copy(incoming); channel.category = WorldDiscovery.categoryLabel(category);
                 if (matchesLanguage(channel, language)) output.put(channel.id, channel);
             }
         } else if (languageCode != null) {
-            for (Channel incoming : language200) {
+            for (Channel incoming : languageResults) {
                 if (!incoming.playable()) continue; Channel channel = copy(incoming); channel.language = language; channel.category = WorldDiscovery.categoryLabel(channel.category);
                 if (matchesCategory(channel, category)) output.put(channel.id, channel);
             }
