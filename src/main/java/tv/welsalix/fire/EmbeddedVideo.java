@@ -1,6 +1,7 @@
 package tv.welsalix.fire;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Message;
 import android.text.TextUtils;
@@ -34,7 +35,7 @@ public final class EmbeddedVideo extends FrameLayout {
         web = new WebView(context);
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true); settings.setMediaPlaybackRequiresUserGesture(false); settings.setSupportMultipleWindows(true);
-        web.setBackgroundColor(0xFF000000);
+        web.setBackgroundColor(Color.BLACK);
         // Pages stay inside while they move between web addresses; other schemes (apps, stores) leave.
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {

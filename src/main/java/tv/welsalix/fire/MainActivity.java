@@ -279,8 +279,8 @@ public final class MainActivity extends Activity {
     // the 39 dp and 49 dp layout heights are honoured. The same applies to the width below.
     button.setMinHeight(dp(38)); button.setMinimumHeight(0);
     button.setMinWidth(0); button.setMinimumWidth(0);
-    button.setBackground(bg(CARD, 9, 0xFF2A4860)); button.setOnFocusChangeListener((v, hasFocus) -> { button.setBackground(hasFocus && tvMode ? tvFocusBg(0xFF246083, 9, YELLOW) : bg(hasFocus ? ACTIVE : CARD, 9, hasFocus ? CYAN : 0xFF2A4860)); button.setTextColor(hasFocus && tvMode ? 0xFFFFFFFF : TEXT); });
-    button.setContentDescription(description); if (Build.VERSION.SDK_INT >= 26) button.setTooltipText(description);
+    button.setBackground(bg(CARD, 9, 0xFF2A4860)); button.setOnFocusChangeListener((v, hasFocus) -> { button.setBackground(hasFocus && tvMode ? tvFocusBg(0xFF246083, 9, YELLOW) : bg(hasFocus ? ACTIVE : CARD, 9, hasFocus ? CYAN : 0xFF2A4860)); button.setTextColor(hasFocus && tvMode ? Color.WHITE : TEXT); });
+    button.setContentDescription(description); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) button.setTooltipText(description);
     // Returning true consumes the long press, so the click action does not also run.
     button.setOnLongClickListener(v -> { Toast.makeText(this, description, Toast.LENGTH_SHORT).show(); return true; });
     button.setOnClickListener(v -> action.run()); return button;
@@ -665,7 +665,7 @@ public final class MainActivity extends Activity {
     else if (!worldMessage.isEmpty()) summary += "   ·   " + worldMessage;
     count.setText(summary);
     if (!rows.isEmpty() && centerSelected) centerOnSelected();
-    else if (!rows.isEmpty()) { final int position = resetScroll ? 0 : Math.min(firstVisible, rows.size() - 1); final int offset = firstOffset; listView.post(() -> { if (!isFinishing() && !rows.isEmpty()) listView.setSelectionFromTop(Math.min(position, rows.size() - 1), resetScroll ? 0 : offset); }); }
+    else if (!rows.isEmpty()) { final int position = resetScroll ? 0 : Math.min(firstVisible, rows.size() - 1); listView.post(() -> { if (!isFinishing() && !rows.isEmpty()) listView.setSelectionFromTop(Math.min(position, rows.size() - 1), resetScroll ? 0 : firstOffset); }); }
     int unseen = unseenCount(); newCount.setText(unseen > 0 ? "  " + unseen + " NUEVOS  " : "");
   }
 
@@ -704,13 +704,12 @@ public final class MainActivity extends Activity {
       else if (channel.logo != null && channel.logo.startsWith("https://")) { ImageView image = new ImageView(MainActivity.this); image.setScaleType(ImageView.ScaleType.FIT_CENTER); icon.addView(image, new FrameLayout.LayoutParams(-1, -1)); logos.load(image, channel.logo, channel.id); }
       item.addView(icon, lp(36, 39));
       LinearLayout texts = ll(LinearLayout.VERTICAL); texts.setGravity(Gravity.CENTER_VERTICAL); pad(texts, 7, 0);
-      final LinearLayout finalItem = item, finalTextRow = texts;
       TextView name = label(channel.name, 14, TEXT, true); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); texts.addView(name, lp(-1, 23));
       String detail = channel.category + " · " + channel.language; if (prefs.skipped.contains(channel.id)) detail += " · SALTADO"; if (prefs.hidden.contains(channel.id)) detail += " · OCULTO";
       TextView meta = label(detail, 11, prefs.skipped.contains(channel.id) ? YELLOW : MUTED, false); meta.setSingleLine(true); meta.setEllipsize(TextUtils.TruncateAt.END); texts.addView(meta, lp(-1, 20)); item.addView(texts, weight(0, 50, 1));
       // The text block is the row's focus target. focusFirstChannel finds it by this tag, and in
       // TV mode its focus listener records focusedChannelId.
-      texts.setFocusable(true); texts.setClickable(true); texts.setTag("welsalix-channel-primary"); if (tvMode) { texts.setBackground(bg(active ? ACTIVE : CARD, 7, 0)); texts.setOnFocusChangeListener((v, hasFocus) -> { if (hasFocus) focusedChannelId = channel.id; finalItem.setBackground(hasFocus ? tvFocusBg(0xFF1A4D6C, 7, YELLOW) : bg(active ? ACTIVE : PANEL, 6, active ? CYAN : 0xFF1D2C3B)); finalTextRow.setBackground(bg(hasFocus ? 0xFF1A4D6C : (active ? ACTIVE : CARD), 7, 0)); }); }
+      texts.setFocusable(true); texts.setClickable(true); texts.setTag("welsalix-channel-primary"); if (tvMode) { texts.setBackground(bg(active ? ACTIVE : CARD, 7, 0)); texts.setOnFocusChangeListener((v, hasFocus) -> { if (hasFocus) focusedChannelId = channel.id; item.setBackground(hasFocus ? tvFocusBg(0xFF1A4D6C, 7, YELLOW) : bg(active ? ACTIVE : PANEL, 6, active ? CYAN : 0xFF1D2C3B)); texts.setBackground(bg(hasFocus ? 0xFF1A4D6C : (active ? ACTIVE : CARD), 7, 0)); }); }
       texts.setOnClickListener(v -> playChannel(channel, false)); texts.setOnLongClickListener(v -> { editChannel(channel); return true; });
       addSmall(item, prefs.favorites.contains(channel.id) ? "★" : "☆", "Añadir o quitar favorito", () -> { if (!prefs.favorites.add(channel.id)) prefs.favorites.remove(channel.id); if (prefs.favorites.contains(channel.id)) pinWorldwide(channel); prefs.save(); updateRows(false, false); }, prefs.favorites.contains(channel.id) ? CYAN : TEXT);
       addSmall(item, prefs.skipped.contains(channel.id) ? "⏩" : "⏭", "Saltar en zapping. No oculta el canal", () -> { if (!prefs.skipped.add(channel.id)) prefs.skipped.remove(channel.id); prefs.save(); updateRows(false, false); }, prefs.skipped.contains(channel.id) ? YELLOW : TEXT);
@@ -1330,7 +1329,6 @@ public final class MainActivity extends Activity {
     };
     list.setAdapter(worldAdapter);
     AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Explorar canales internacionales").setView(form).setNegativeButton("Cerrar", null).create();
-    final BaseAdapter finalWorldAdapter = worldAdapter;
     Runnable applyFilter = () -> {
       ArrayList<Channel> out = new ArrayList<>(); String needle = Channel.slug(term.getText().toString()).replace('-', ' ');
       for (Channel channel : worldResults) {
@@ -1341,13 +1339,13 @@ public final class MainActivity extends Activity {
       }
       filtered.set(out);
       status.setText(worldResults.size() + " directos encontrados · " + out.size() + " coincidencias");
-      finalWorldAdapter.notifyDataSetChanged();
+      worldAdapter.notifyDataSetChanged();
     };
     // Each keystroke restarts a 130 ms delay. The filter runs only while the dialog is showing.
     term.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {} @Override public void onTextChanged(CharSequence s, int start, int before, int count) { if (worldFilterRunnable[0] != null) ui.removeCallbacks(worldFilterRunnable[0]); worldFilterRunnable[0] = () -> { worldFilterRunnable[0] = null; if (dialog.isShowing()) applyFilter.run(); }; ui.postDelayed(worldFilterRunnable[0], 130); } @Override public void afterTextChanged(Editable s) {} });
     final int[] token = new int[]{0};
     sourceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-      final String[] source = WORLD_SOURCES[position]; status.setText("Descargando catálogo de " + source[0] + "…"); worldResults.clear(); worldSearchCache.clear(); finalWorldAdapter.notifyDataSetChanged(); final int current = ++token[0];
+      final String[] source = WORLD_SOURCES[position]; status.setText("Descargando catálogo de " + source[0] + "…"); worldResults.clear(); worldSearchCache.clear(); worldAdapter.notifyDataSetChanged(); final int current = ++token[0];
       worldIo.execute(() -> { try { List<Channel> downloaded = worldCache.get(source[1], source[2], source[3], source[5]); ui.post(() -> { if (!dialog.isShowing() || current != token[0]) return; worldResults.clear(); worldSearchCache.clear(); worldResults.addAll(downloaded); applyFilter.run(); }); }
         catch (Exception error) { ui.post(() -> { if (dialog.isShowing() && current == token[0]) status.setText("No se pudo consultar la lista internacional. Prueba otra categoría."); }); } });
     } @Override public void onNothingSelected(AdapterView<?> parent) {} });

@@ -2,6 +2,7 @@ package tv.welsalix.fire;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.MotionEvent;
@@ -41,7 +42,7 @@ public final class TvCursorOverlay extends View {
         } else {
             shape.moveTo(x, y); shape.lineTo(x, y + 26 * unit); shape.lineTo(x + 7 * unit, y + 19 * unit); shape.lineTo(x + 12 * unit, y + 30 * unit);
             shape.lineTo(x + 16 * unit, y + 28 * unit); shape.lineTo(x + 11 * unit, y + 18 * unit); shape.lineTo(x + 19 * unit, y + 18 * unit); shape.close();
-            fill.setColor(0xFFFFFFFF); canvas.drawPath(shape, fill); canvas.drawPath(shape, outline);
+            fill.setColor(Color.WHITE); canvas.drawPath(shape, fill); canvas.drawPath(shape, outline);
         }
     }
 }
