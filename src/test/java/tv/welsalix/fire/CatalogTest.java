@@ -10,7 +10,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The catalog rules the jobs rest on: Channel, the list parsers, combine and the world filter. */
+/** The catalog rules the screens rest on: Channel, the list parsers, combine and the world filter. */
 public class CatalogTest {
     static Channel channel(String id, String name, String... urls) { Channel channel = new Channel(); channel.id = id; channel.name = name; channel.urls.addAll(List.of(urls)); return channel; }
 
