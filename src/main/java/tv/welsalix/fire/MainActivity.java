@@ -572,11 +572,11 @@ public final class MainActivity extends Activity {
           error = "";
         } catch (Exception ignored) {}
         if (ticket != worldTicket) return;
-        List<Channel> finalFiltered = WorldDiscovery.filtered(category, language, categoryResults, languageResults); String finalError = error;
+        List<Channel> filtered = WorldDiscovery.filtered(category, language, categoryResults, languageResults); String finalError = error;
         ui.post(() -> {
           if (isFinishing() || isDestroyed() || ticket != worldTicket) return;
-          worldFiltered = finalFiltered; activeCandidates = null; worldLoading = false;
-          worldMessage = finalError.isEmpty() && finalFiltered.isEmpty() ? "Sin directos internacionales coincidentes" : finalError;
+          worldFiltered = filtered; activeCandidates = null; worldLoading = false;
+          worldMessage = finalError.isEmpty() && filtered.isEmpty() ? "Sin directos internacionales coincidentes" : finalError;
           updateRows(false, false);
         });
       });
@@ -598,9 +598,9 @@ public final class MainActivity extends Activity {
     for (Channel channel : merged) { ids.add(channel.id); urls.addAll(channel.urls); slugs.add(Channel.slug(channel.name) + "/" + WorldDiscovery.languageCode(channel.language)); }
     for (Channel channel : worldFiltered) {
       if (ids.contains(channel.id)) continue;
-      boolean url = false; for (String value : channel.urls) if (urls.contains(value)) { url = true; break; }
+      boolean sharesUrl = false; for (String value : channel.urls) if (urls.contains(value)) { sharesUrl = true; break; }
       String slug = Channel.slug(channel.name) + "/" + WorldDiscovery.languageCode(channel.language);
-      if (!url && !slugs.contains(slug)) { merged.add(channel); ids.add(channel.id); urls.addAll(channel.urls); slugs.add(slug); }
+      if (!sharesUrl && !slugs.contains(slug)) { merged.add(channel); ids.add(channel.id); urls.addAll(channel.urls); slugs.add(slug); }
     }
     HashMap<String, Integer> rank = new HashMap<>();
     for (int i = 0; i < prefs.order.size(); i++) rank.put(prefs.order.get(i), i);
